@@ -154,8 +154,7 @@ public class ConfiguradorDeArbolFX implements Initializable {
 			Graphics2D g = imagenRecortada.createGraphics();
 			g.drawImage(imagenRecortada, 0, 0, null);
 		}
-		// The result takes the cropped image's type, not the type argument.
-		BufferedImage imagenEscalada = new BufferedImage(IMG_WIDTH, IMG_HEIGHT, imagenRecortada.getType());
+		BufferedImage imagenEscalada = new BufferedImage(IMG_WIDTH, IMG_HEIGHT, type);
 		Graphics2D g = imagenEscalada.createGraphics();
 		g.drawImage(imagenRecortada, 0, 0, IMG_WIDTH, IMG_HEIGHT, null);
 		g.dispose();
@@ -247,7 +246,7 @@ public class ConfiguradorDeArbolFX implements Initializable {
 		if (e.getCode() == KeyCode.F10) {
 			TreeItem<RandomDynamicTreeNodeModel> elementoSeleccionado = treeView.getSelectionModel().getSelectedItem();
 
-			if (!(elementoSeleccionado.getValue()).esNodo()) {
+			if ((elementoSeleccionado.getValue()).esNodo()) {
 				habilitaBotones();
 			} else {
 				deshabilitaBotones();
@@ -281,7 +280,7 @@ public class ConfiguradorDeArbolFX implements Initializable {
 		if (ultimoDir != null)
 			fileChooser.setInitialDirectory(new File(ultimoDir));
 		// The chosen folder is remembered in ultimoDir for the next dialog.
-		File selectedFile = fileChooser.showOpenDialog(cm);
+		File selectedFile = fileChooser.showOpenDialog(cm.getOwnerWindow());
 		if (selectedFile != null) {
 			if (selectedFile.isFile()) {
 				ultimoDir = selectedFile.getParentFile().getPath();
@@ -524,7 +523,7 @@ public class ConfiguradorDeArbolFX implements Initializable {
 		fileChooser.setTitle("Importar elemento");
 		fileChooser.getExtensionFilters()
 				.addAll(new FileChooser.ExtensionFilter("Fichero zip", "*.zip"));
-		File selectedFile = fileChooser.showOpenDialog(cm);
+		File selectedFile = fileChooser.showOpenDialog(cm.getOwnerWindow());
 		if (selectedFile != null) {
 			try {
 				// Each import unpacks into a new temporary directory, and the nodes go under the
@@ -534,7 +533,7 @@ public class ConfiguradorDeArbolFX implements Initializable {
 				System.out.println(temp.toAbsolutePath().toString());
 				Ficheros.descomprimirFicheroZipEnRuta(selectedFile.getAbsolutePath(), temp.toAbsolutePath().toString());
 				XmlUtils.insertarNodosAarbolNodo(treeView, treeView.getSelectionModel().getSelectedItem(),
-						temp.toAbsolutePath().toString() + File.separator + "Arbol.xml");
+						temp.toAbsolutePath().toString() + File.separator + "arbol.xml");
 				seHaModificadoUnaVez = true;
 			} catch (IOException e) {
 				MensajeAlerta.muestraException("Error", "Error importando", e);

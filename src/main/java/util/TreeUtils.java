@@ -68,8 +68,8 @@ public class TreeUtils {
 			File carpetaCacheImagnes=new File(rutaCacheImagenes);
 
 			if (!carpetaCacheImagnes.exists()) {
-				// mkdir creates only the last folder, so the parent folders must already exist.
-				carpetaCacheImagnes.mkdir();
+				// mkdirs also creates the parent folders, which a fresh install does not have yet.
+				carpetaCacheImagnes.mkdirs();
 			}
 
 			// The cache file is named by the element code alone, with no extension, so items with

@@ -1,0 +1,28 @@
+package application;
+
+import java.io.File;
+import java.util.List;
+import java.util.Optional;
+
+import javafx.application.Application;
+import javafx.stage.Stage;
+
+import webServices.SessionWebServicesDatisa;
+
+/**
+ * Arranque: java application.Main fichero_del_arbol.xml fichero_de_elementos.xml
+ */
+public class Main extends Application {
+
+	public static void main(String[] args) {
+		launch(args);
+	}
+
+	@Override
+	public void start(Stage stage) throws Exception {
+		List<String> args = getParameters().getRaw();
+		ConfiguradorDeArbolFX.setDatos(new File(args.get(0)).getAbsolutePath(), args.get(1));
+		// la carpeta de adjuntos del stand-in del servicio de imágenes
+		LanzadorArbolFX.arrancaArbol(Optional.of(new SessionWebServicesDatisa(System.getProperty("adjuntos"))));
+	}
+}
