@@ -10,7 +10,7 @@ import javafx.stage.Stage;
 import webServices.SessionWebServicesDatisa;
 
 /**
- * Arranque: java application.Main fichero_del_arbol.xml fichero_de_elementos.xml
+ * Arranca el editor. Argumentos: el fichero del árbol y el fichero de elementos de la carta.
  */
 public class Main extends Application {
 

@@ -257,7 +257,9 @@ class VentanaTest extends Fx {
 	}
 
 	private void escribeYPulsaEnter(String nombre) {
-		TextField texto = fx(() -> (TextField) arbol.lookup(".text-field"));
+		// la celda en edición que se ve, no la que la lista usa para medir
+		TextField texto = fx(() -> (TextField) arbol.lookupAll(".tree-cell").stream().map(c -> (TreeCell<?>) c)
+				.filter(c -> c.isEditing() && c.getParent().isVisible()).findFirst().get().getGraphic());
 		haz(() -> texto.setText(nombre));
 		tecla(texto, KeyEvent.KEY_RELEASED, KeyCode.ENTER, false);
 	}
