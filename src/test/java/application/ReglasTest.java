@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -15,8 +14,6 @@ import java.util.Optional;
 
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,11 +52,10 @@ class ReglasTest extends Fx {
 	@Test
 	void guardaYCargaElArbol() throws Exception {
 		new File(dir, "fotos").mkdirs();
-		BufferedImage imagen = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-		ImageIO.write(imagen, "png", new File(dir, "fotos/cat.png"));
+		imagen(new File(dir, "fotos/cat.png"));
 		File destino = new File(dir, "guardado");
 		destino.mkdirs();
-		ImageIO.write(imagen, "png", new File(destino, "viejo.png"));
+		imagen(new File(destino, "viejo.png"));
 		String fichero = new File(destino, "arbol.xml").getPath();
 
 		TreeView<RandomDynamicTreeNodeModel> leido = fx(() -> {

@@ -61,7 +61,7 @@ class VentanaTest extends Fx {
 		assertTrue(arbol.getRoot().getChildren().isEmpty());
 		cierra();
 
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "foto.png"));
+		imagen(new File(dir, "foto.png"));
 		abre(ARBOL.replace("imagen=\"\"/></nodo><hoja", "imagen=\"foto.png\"/></nodo><hoja"));
 		assertEquals(List.of("Entrantes", "Bebidas", "Café solo"), nombres(arbol.getRoot()));
 		assertEquals(List.of("Ensalada mixta", "Croquetas caseras"), nombres(en(0)));
@@ -139,7 +139,7 @@ class VentanaTest extends Fx {
 		FileUtils.deleteDirectory(carpeta);
 		adjuntos = new File(dir, "adjuntos");
 		adjuntos.mkdirs();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(adjuntos, "B001.png"));
+		imagen(new File(adjuntos, "B001.png"));
 		abre(ARBOL);
 		assertTrue(new File(carpeta, "Datos/cacheImagenes/B001").isFile());
 		assertNotNull(en(1, 0).getGraphic());
@@ -304,14 +304,6 @@ class VentanaTest extends Fx {
 		});
 	}
 
-	private static void dormir(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	@Test
 	void exportaUnaRama() throws Exception {
 		abre(ARBOL);
@@ -359,8 +351,8 @@ class VentanaTest extends Fx {
 	@Test
 	void guardaYCierra() throws Exception {
 		File viejo = new File(dir, "viejo.png");
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", viejo);
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "foto.png"));
+		imagen(viejo);
+		imagen(new File(dir, "foto.png"));
 		abre(ARBOL.replace("descripcion=\"Bebidas\" imagen=\"\"", "descripcion=\"Bebidas\" imagen=\"foto.png\""));
 		selecciona(en(0));
 		menu("insertarCategoria");
