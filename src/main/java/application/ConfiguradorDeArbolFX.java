@@ -146,6 +146,7 @@ public class ConfiguradorDeArbolFX implements Initializable {
 			imagenRecortada = originalImage.getSubimage(x1, 0, y2, y2);
 			Graphics2D g = imagenRecortada.createGraphics();
 			g.drawImage(imagenRecortada, 0, 0, null);
+			g.dispose();
 			// si la imagen es mas alta
 		} else if (originalImage.getWidth() < originalImage.getHeight()) {
 			int y1 = (originalImage.getHeight() / 2) - (originalImage.getWidth() / 2);
@@ -153,6 +154,7 @@ public class ConfiguradorDeArbolFX implements Initializable {
 			imagenRecortada = originalImage.getSubimage(0, y1, x2, x2);
 			Graphics2D g = imagenRecortada.createGraphics();
 			g.drawImage(imagenRecortada, 0, 0, null);
+			g.dispose();
 		}
 		BufferedImage imagenEscalada = new BufferedImage(IMG_WIDTH, IMG_HEIGHT, type);
 		Graphics2D g = imagenEscalada.createGraphics();
@@ -228,7 +230,8 @@ public class ConfiguradorDeArbolFX implements Initializable {
 	void arbolKeyPressed(KeyEvent event) {
 		if (keyCombinationShiftC.match(event))
 			copiar();
-		if (keyCombinationShiftV.match(event))
+		// el atajo pega solo cuando el menú lo permite: tras copiar o cortar, una vez
+		if (keyCombinationShiftV.match(event) && !pegar.isDisable())
 			pegar();
 		if (keyCombinationShiftX.match(event))
 			cortar();
@@ -403,10 +406,11 @@ public class ConfiguradorDeArbolFX implements Initializable {
 	private void eliminar() {
 		MensajeAlerta.muestraSiNo("", " Los elementos serán eliminado ¿Esta seguro? (SI/NO)");
 		if (MensajeAlerta.esSI) {
-			// removeAll works on the children of the selected item's parent only. Selected items
-			// under other parents stay.
-			treeView.getSelectionModel().getSelectedItem().getParent().getChildren()
-					.removeAll(treeView.getSelectionModel().getSelectedItems());
+			// Each selected item is removed from its own parent. The root has none and stays.
+			new ArrayList<>(treeView.getSelectionModel().getSelectedItems()).forEach(item -> {
+				if (item.getParent() != null)
+					item.getParent().getChildren().remove(item);
+			});
 			modificado = true;
 			seHaModificadoUnaVez = true;
 		}
@@ -444,15 +448,15 @@ public class ConfiguradorDeArbolFX implements Initializable {
 			// Si existe se borra el fichero
 			file.delete();
 
-			// Choosing "menu.zip" gives a working directory "menu", the archive "menu.zip", and
-			// the directory is deleted afterwards. Only the selected subtree is written.
-			file = new File(FilenameUtils.removeExtension(file.getAbsolutePath()));
-			file.mkdirs();
+			// Choosing "menu" or "menu.zip" gives the archive "menu.zip". It is packed from a new
+			// temporary working directory, deleted afterwards. Only the selected subtree is written.
+			String zip = FilenameUtils.removeExtension(file.getAbsolutePath()) + ".zip";
 
 			try {
+				file = Files.createTempDirectory("exportar").toFile();
 				XmlUtils.generaXML(treeView, treeView.getSelectionModel().getSelectedItem(),
 						file.getAbsolutePath() + File.separator + "arbol.xml");
-				Ficheros.pack(file.getAbsolutePath(), file.getAbsolutePath() + ".zip");
+				Ficheros.pack(file.getAbsolutePath(), zip);
 				Ficheros.BorrarDirectorio(file.getAbsolutePath());
 			} catch (ParserConfigurationException | IOException e) {
 				MensajeAlerta.muestraException("Error", "Error generando el XML", e);
@@ -534,6 +538,7 @@ public class ConfiguradorDeArbolFX implements Initializable {
 				Ficheros.descomprimirFicheroZipEnRuta(selectedFile.getAbsolutePath(), temp.toAbsolutePath().toString());
 				XmlUtils.insertarNodosAarbolNodo(treeView, treeView.getSelectionModel().getSelectedItem(),
 						temp.toAbsolutePath().toString() + File.separator + "arbol.xml");
+				modificado = true;
 				seHaModificadoUnaVez = true;
 			} catch (IOException e) {
 				MensajeAlerta.muestraException("Error", "Error importando", e);
@@ -620,7 +625,9 @@ public class ConfiguradorDeArbolFX implements Initializable {
 	@FXML
 	private void insertarCategoria() {
 		// The counter restarts at 0 each time the window initializes, giving codes "0", "1", and
-		// so on.
+		// so on. A code the tree already holds is skipped.
+		while (TreeUtils.existeCodigo(treeView.getRoot(), String.valueOf(categoriaContador)))
+			categoriaContador++;
 		RandomDynamicTreeNodeModel hijo = new RandomDynamicTreeNodeModel(String.valueOf(categoriaContador),
 				"Categoría " + categoriaContador, true, null);
 		TreeItem<RandomDynamicTreeNodeModel> Item = new TreeItem<>(hijo);
@@ -665,12 +672,12 @@ public class ConfiguradorDeArbolFX implements Initializable {
 		if (item.getParent() instanceof TreeItem<?>) {
 			TreeItem<RandomDynamicTreeNodeModel> parent = item.getParent();
 			ObservableList<TreeItem<RandomDynamicTreeNodeModel>> hijos = parent.getChildren();
-			// The children are rebuilt from clones. Only the moved item stays the same instance,
-			// so selection can still find it. For [A,B,C], moving A gives [B',A,C']. On the last
-			// child the order is kept.
+			// The children are rebuilt from the same instances, so selection and the cut clipboard
+			// can still find them. For [A,B,C], moving A gives [B,A,C]. On the last child the order
+			// is kept.
 			List<TreeItem<RandomDynamicTreeNodeModel>> list = new ArrayList<TreeItem<RandomDynamicTreeNodeModel>>();
 			hijos.forEach(e -> {
-				list.add(TreeUtils.clonar(e));
+				list.add(e);
 			});
 			int indice = hijos.indexOf(item);
 			if ((indice + 1) < list.size()) {

@@ -92,6 +92,10 @@ public class VentanaDeSeleccionDeElementoFX implements Initializable {
 	}
 
 	private void checkElementSeleccionado() {
+		// sin fila seleccionada no hay nada que marcar
+		if (table.getSelectionModel().getSelectedItem() == null) {
+			return;
+		}
 		if (table.getSelectionModel().getSelectedItem().isSeleccionado()) {
 			table.getSelectionModel().getSelectedItem().setSeleccionado(false);
 			checkBoxes.getCellData(table.getSelectionModel().getSelectedItem()).setSelected(false);

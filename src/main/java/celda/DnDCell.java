@@ -72,12 +72,15 @@ public class DnDCell extends TreeCell<RandomDynamicTreeNodeModel> {
 			public void handle(DragEvent dragEvent) {
 				DnDCell dnd = (DnDCell) (dragEvent.getSource());
 				item = (RandomDynamicTreeNodeModel) dnd.getItem();
-				if (dragEvent.getDragboard().hasString()) {
+				// una celda vacía no tiene elemento sobre el que soltar
+				if (item != null && dragEvent.getDragboard().hasString()) {
 					String valueToMove = dragEvent.getDragboard().getString();
 					TreeItem<RandomDynamicTreeNodeModel> elemAMover = TreeUtils.obtenerElementoPorUUID(getTreeView(), valueToMove);
+					// un texto que no es de un elemento del árbol no se puede soltar
+					if (elemAMover == null)
+						return;
 					// comprueba si son de la misma categoría y en ese caso los ordena
-					String[] arrayContentValue = item.toString().split("name=");
-					String valorDestino = arrayContentValue[1].split(",")[0];
+					String valorDestino = item.getName();
 					String[] esNodoContentValue = item.toString().split("esNodo=");
 					boolean esNodo = Boolean.parseBoolean(esNodoContentValue[1].split(",")[0]);
 
@@ -115,8 +118,7 @@ public class DnDCell extends TreeCell<RandomDynamicTreeNodeModel> {
 				TreeItem<RandomDynamicTreeNodeModel> elemAMover = TreeUtils.obtenerElementoPorUUID(getTreeView(), valueToMove);
 				if (TreeUtils.esHijo(elemAMover, getTreeItem()) || !item.esNodo()) {
 					// comprueba si son de la misma categoría y en ese caso los ordena
-					String[] arrayContentValue = item.toString().split("name=");
-					String valorDestino = arrayContentValue[1].split(",")[0];
+					String valorDestino = item.getName();
 
 					TreeItem<RandomDynamicTreeNodeModel> parent = elemAMover.getParent();
 					int indexToMove = 0;

@@ -96,8 +96,8 @@ public class Elemento {
 
 	@Override
 	public String toString() {
-		return "Elemento [codigo=" + codigo + ", imagen=" + imagen + ", descripcion=" + descripcion + ", familia="
-				+ familia + ", genero=" + categoria + ", seleccionado=" + seleccionado + "]";
+		return "Elemento [codigo=" + codigo.get() + ", imagen=" + imagen.get() + ", descripcion=" + descripcion.get()
+				+ ", familia=" + familia.get() + ", genero=" + categoria.get() + ", seleccionado=" + seleccionado + "]";
 	}
 
 }

@@ -78,8 +78,8 @@ public class RandomDynamicTreeNodeModel {
 	}
 
 	/**
-	 * DnDCell lee name y esNodo partiendo este texto por "name=" y "esNodo=" hasta la coma
-	 * siguiente, así que cada uno va seguido de una coma.
+	 * DnDCell lee esNodo partiendo este texto por "esNodo=" hasta la coma siguiente, así que va
+	 * seguido de una coma.
 	 */
 	@Override
 	public String toString() {

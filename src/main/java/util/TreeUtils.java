@@ -288,6 +288,24 @@ public class TreeUtils {
 	}
 
 	/**
+	 * Comprueba si el elemento o alguno de su rama tiene el codigo especificado
+	 * @param elemento elemento origen
+	 * @param codigo codigo a comprobar
+	 * @return Si existe algun elemento con ese codigo
+	 */
+	public static boolean existeCodigo(TreeItem<RandomDynamicTreeNodeModel> elemento, String codigo) {
+		if (codigo.equals(elemento.getValue().getCodigo())) {
+			return true;
+		}
+		for (TreeItem<RandomDynamicTreeNodeModel> hijo : elemento.getChildren()) {
+			if (existeCodigo(hijo, codigo)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Comprueba si existe un hijo directo con el codigo especificado, sin distinguir mayusculas
 	 * @param elementoSeleccionado elemento origen 
 	 * @param texto codigo a comprobar 

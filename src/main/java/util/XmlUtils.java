@@ -5,6 +5,7 @@ import elemento.Elemento;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -60,12 +61,15 @@ public class XmlUtils {
 			dBuilder = dbFactory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			LogDatisa.getLoggerAplicacion().error("Error leyendo el fichero XML", e);
+			return resultado;
 		}
 		Document doc = null;
 		try {
 			doc = dBuilder.parse(fXmlFile);
 		} catch (SAXException | IOException e) {
 			LogDatisa.getLoggerAplicacion().error("Error leyendo el fichero XML", e);
+			// sin carta legible no hay elementos
+			return resultado;
 		}
 
 		doc.getDocumentElement().normalize();
@@ -162,15 +166,18 @@ public class XmlUtils {
 	}
 
 	/**
-	 * Borra los ficheros que no son XML de la carpeta del árbol, si no se usan en
-	 * el mismo
+	 * Borra los ficheros que no son XML de la carpeta del árbol, si el árbol guardado
+	 * los usaba y el nuevo ya no
 	 * 
 	 * @param domDocumentToString
 	 * @param path
+	 * @throws IOException si no se puede leer el árbol guardado
 	 */
-	private static void eliminaFicherosDeImagenesQueNoSeUsenEnElXML(String domDocumentToString, String path) {
+	private static void eliminaFicherosDeImagenesQueNoSeUsenEnElXML(String domDocumentToString, String path) throws IOException {
 		LogDatisa.getLoggerAplicacion().info("- eliminaFicherosDeImagenesQueNoSeUsenEnElXML - Inicio");
 		File folder = new File(path);
+		// el árbol tal como se guardó: los demás ficheros de la carpeta no son suyos
+		String anterior = folder.exists() ? FileUtils.readFileToString(folder, StandardCharsets.UTF_8) : "";
 
 		// This scans the folder that holds the XML file. It is the same folder generaXML passes as
 		// the image destination.
@@ -180,14 +187,16 @@ public class XmlUtils {
 			String extension = FilenameUtils.getExtension(listOfFiles[i].getAbsolutePath());
 
 			// Only files whose extension is exactly "xml" are kept without a check. Every other
-			// file in the folder is deleted unless its name appears in the document.
+			// file in the folder is deleted if its name appears in the saved tree and not in the
+			// document.
 			if (!extension.equals("xml")) {
 				String nombreFichero = listOfFiles[i].getName();
 				// The serialized document escapes attribute values, so the name is escaped the
 				// same way before the search. For example, "a&b.png" is looked for as
 				// "a&amp;b.png". The match is on a substring of the whole XML text, so a file is
 				// kept if its name appears anywhere in it, even inside a longer name.
-				if (!domDocumentToString.contains(StringEscapeUtils.escapeXml10(nombreFichero))) {
+				if (anterior.contains(StringEscapeUtils.escapeXml10(nombreFichero))
+						&& !domDocumentToString.contains(StringEscapeUtils.escapeXml10(nombreFichero))) {
 					listOfFiles[i].delete();
 				}
 			}
@@ -310,7 +319,9 @@ public class XmlUtils {
 		// those copies survive. It works on the in-memory document, before grabarXML writes it.
 		eliminaFicherosDeImagenesQueNoSeUsenEnElXML(DomDocumentToString(doc), Path);
 
-		grabarXML(Path, doc);
+		if (!grabarXML(Path, doc)) {
+			throw new IOException("Error grabando el XML " + Path);
+		}
 		LogDatisa.getLoggerAplicacion().info("- generarXML - Fin");
 
 	}
@@ -352,6 +363,7 @@ public class XmlUtils {
 			rootElement = doc.createElement("hoja");
 		}
 
+		rootElement.setAttribute("codigo", raiz.getValue().getCodigo());
 		rootElement.setAttribute("descripcion", raiz.getValue().getName());
 		rootElement.setAttribute("imagen", FilenameUtils.getName(raiz.getValue().getImagen()));
 
@@ -367,7 +379,9 @@ public class XmlUtils {
 		for (TreeItem<RandomDynamicTreeNodeModel> hijo : hijos) {
 			generalNodoOhijos(doc, rootElement, hijo, rutaDeImagenes);
 		}
-		grabarXML(Path, doc);
+		if (!grabarXML(Path, doc)) {
+			throw new IOException("Error grabando el XML " + Path);
+		}
 
 	}
 
@@ -399,6 +413,7 @@ public class XmlUtils {
 	 * @param treeView2 árbol donde se almacena el contenido
 	 * @param arbolXml   ruta donde se encuentra el fichero XML
 	 * @return siempre 0
+	 * @throws IllegalArgumentException si el fichero no se puede leer
 	 */
 	public static int insertarNodosAarbol(TreeView<RandomDynamicTreeNodeModel> treeView2, String arbolXml) {
 		Document doc = null;
@@ -435,8 +450,8 @@ public class XmlUtils {
 			RandomDynamicTreeNodeModel root = obtenerElemento(dirDeImagenes, doc.getDocumentElement(), true);
 
 			TreeItem<RandomDynamicTreeNodeModel> rootItem = creaTreeItem(root);
-			// The root is set before its children are added. If a later step fails, the tree keeps
-			// what was built up to that point.
+			// The root is set before its children are added. If a later step fails, the load fails
+			// too, so the part built up to that point is never used.
 			treeView2.setRoot(rootItem);// pone el nombre del nodo raiz
 
 			NodeList nList = doc.getChildNodes();
@@ -470,6 +485,8 @@ public class XmlUtils {
 		} catch (Exception e) {
 			System.out.println("Error en  insertarNodosAarbol ");
 			e.printStackTrace();
+			// un árbol a medias se guardaría encima del fichero
+			throw new IllegalArgumentException("Error leyendo el árbol " + arbolXml, e);
 
 		}
 		return 0;

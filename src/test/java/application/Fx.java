@@ -51,9 +51,13 @@ abstract class Fx {
 			+ "<hoja codigo=\"B001\" descripcion=\"Agua mineral\" imagen=\"\"/></nodo>"
 			+ "<hoja codigo=\"B003\" descripcion=\"Café solo\" imagen=\"\"/></root>";
 
+	/**
+	 * La última excepción que un manejador de eventos deja escapar en el hilo de JavaFX.
+	 */
+	static volatile Throwable error;
+
 	static {
-		Platform.startup(() -> {
-		});
+		Platform.startup(() -> Thread.currentThread().setUncaughtExceptionHandler((hilo, e) -> error = e));
 		Platform.setImplicitExit(false);
 	}
 
@@ -103,11 +107,17 @@ abstract class Fx {
 	}
 
 	/**
-	 * Ejecuta en el hilo de JavaFX y espera a que acabe o a que abra un diálogo modal.
+	 * Ejecuta en el hilo de JavaFX y espera a que acabe o a que abra un diálogo modal. Falla si
+	 * se ha escapado una excepción en ese hilo.
 	 */
 	static void haz(Runnable accion) {
 		Platform.runLater(accion);
 		fx(() -> null);
+		Throwable escapada = error;
+		error = null;
+		if (escapada != null) {
+			throw new AssertionError(escapada);
+		}
 	}
 
 	static Stage espera(Predicate<Stage> condicion) {

@@ -57,6 +57,8 @@ class ReglasTest extends Fx {
 		destino.mkdirs();
 		imagen(new File(destino, "viejo.png"));
 		String fichero = new File(destino, "arbol.xml").getPath();
+		// el árbol guardado usaba viejo.png, el nuevo ya no
+		Files.writeString(new File(fichero).toPath(), "<root descripcion=\"Carta\" imagen=\"viejo.png\"/>");
 
 		TreeView<RandomDynamicTreeNodeModel> leido = fx(() -> {
 			XmlUtils.generaXML(vista, fichero);
@@ -111,6 +113,7 @@ class ReglasTest extends Fx {
 		assertEquals("Bebidas", agua.getCategoria());
 		assertEquals("Barra", agua.getFamilia());
 		assertTrue(XmlUtils.cargaDatos(null).isEmpty());
+		assertTrue(XmlUtils.cargaDatos(new File(dir, "no.xml").getPath()).isEmpty());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -86,12 +87,13 @@ class VentanaTest extends Fx {
 
 	@Test
 	void insertaCategorias() {
-		abre(ARBOL);
+		// el árbol guardado ya tiene una categoría con el código 0
+		abre(ARBOL.replace("codigo=\"E\"", "codigo=\"0\""));
 		selecciona(en(1));
 		menu("insertarCategoria");
 		menu("insertarCategoria");
-		assertEquals(List.of("Agua mineral", "Categoría 0", "Categoría 1"), nombres(en(1)));
-		assertEquals("1", en(1, 2).getValue().getCodigo());
+		assertEquals(List.of("Agua mineral", "Categoría 1", "Categoría 2"), nombres(en(1)));
+		assertEquals("2", en(1, 2).getValue().getCodigo());
 		assertTrue(en(1, 2).getValue().esNodo());
 		assertTrue(en(1).isExpanded());
 	}
@@ -113,6 +115,8 @@ class VentanaTest extends Fx {
 		haz(() -> ((Button) selector.lookup("#quitaFiltros")).fire());
 		assertEquals(7, tabla.getItems().size());
 
+		// Enter sin fila seleccionada no marca nada
+		tecla(tabla, KeyEvent.KEY_RELEASED, KeyCode.ENTER, false);
 		// doble click, Enter y la casilla marcan una fila cada uno; B001 ya está en la categoría
 		haz(() -> tabla.getSelectionModel().clearAndSelect(0));
 		haz(() -> Event.fireEvent(tabla, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2, false,
@@ -156,6 +160,8 @@ class VentanaTest extends Fx {
 	void copiaYPega() {
 		abre(ARBOL);
 		selecciona(en(0));
+		// sin nada copiado, pegar no hace nada
+		tecla(arbol, KeyEvent.KEY_PRESSED, KeyCode.V, true);
 		tecla(arbol, KeyEvent.KEY_PRESSED, KeyCode.C, true);
 		selecciona(en(1));
 		tecla(arbol, KeyEvent.KEY_PRESSED, KeyCode.V, true);
@@ -180,6 +186,8 @@ class VentanaTest extends Fx {
 		abre(ARBOL);
 		selecciona(en(0, 1), en(2));
 		menu("cortar");
+		selecciona(en(0, 0));
+		menu("moverAbajo");
 		selecciona(en(1));
 		menu("pegar");
 		assertEquals(List.of("Agua mineral", "Croquetas caseras", "Café solo"), nombres(en(1)));
@@ -194,9 +202,13 @@ class VentanaTest extends Fx {
 		tecla(arbol, KeyEvent.KEY_PRESSED, KeyCode.DELETE, false);
 		responde(ButtonType.NO);
 		assertEquals(2, en(0).getChildren().size());
+		// de varias categorías y con la raíz, que no se borra
+		selecciona(en(0, 0), en(1, 0), arbol.getRoot());
 		menu("eliminar");
 		responde(ButtonType.YES);
-		assertTrue(en(0).getChildren().isEmpty());
+		assertEquals(List.of("Croquetas caseras"), nombres(en(0)));
+		assertTrue(en(1).getChildren().isEmpty());
+		assertEquals(3, arbol.getRoot().getChildren().size());
 	}
 
 	@Test
@@ -268,16 +280,17 @@ class VentanaTest extends Fx {
 	void arrastraYSuelta() {
 		abre(ARBOL);
 		haz(() -> en(0).setExpanded(true));
-		arrastra(en(0, 1), en(0, 0));
+		arrastra(centro(en(0, 1)), centro(en(0, 0)));
 		assertEquals(List.of("Croquetas caseras", "Ensalada mixta"), nombres(en(0)));
-		arrastra(en(2), en(1));
+		arrastra(centro(en(2)), centro(en(1)));
 		assertEquals(List.of("Entrantes", "Bebidas"), nombres(arbol.getRoot()));
 		assertEquals(List.of("Agua mineral", "Café solo"), nombres(en(1)));
+		// al hueco vacío bajo el último elemento no se suelta nada
+		arrastra(centro(en(1)), centro(en(1)).add(0, 200));
+		assertEquals(List.of("Entrantes", "Bebidas"), nombres(arbol.getRoot()));
 	}
 
-	private void arrastra(TreeItem<RandomDynamicTreeNodeModel> origen, TreeItem<RandomDynamicTreeNodeModel> destino) {
-		Point2D desde = centro(origen);
-		Point2D hasta = centro(destino);
+	private void arrastra(Point2D desde, Point2D hasta) {
 		Robot robot = fx(Robot::new);
 		haz(() -> {
 			robot.mouseMove(desde);
@@ -285,7 +298,10 @@ class VentanaTest extends Fx {
 		});
 		for (int i = 1; i <= 10; i++) {
 			Point2D punto = desde.add(hasta.subtract(desde).multiply(i / 10.0));
-			haz(() -> robot.mouseMove(punto));
+			fx(() -> {
+				robot.mouseMove(punto);
+				return null;
+			});
 			dormir(50);
 		}
 		haz(() -> robot.mouseRelease(MouseButton.PRIMARY));
@@ -320,10 +336,12 @@ class VentanaTest extends Fx {
 		assertFalse(carpeta.exists());
 		try (ZipFile zip = new ZipFile(new File(dir, "menu.zip"))) {
 			String xml = new String(zip.getInputStream(zip.getEntry("arbol.xml")).readAllBytes(), "UTF-8");
-			assertTrue(xml.contains("<nodo descripcion=\"Entrantes\""));
+			assertTrue(xml.contains("<nodo codigo=\"E\" descripcion=\"Entrantes\""));
 			assertTrue(xml.contains("codigo=\"P002\""));
 			assertFalse(xml.contains("Bebidas"));
 		}
+		// si no se puede grabar el XML, falla
+		assertThrows(IOException.class, () -> XmlUtils.generaXML(arbol, en(0), new File(dir, "no/arbol.xml").getPath()));
 	}
 
 	@Test
@@ -350,8 +368,9 @@ class VentanaTest extends Fx {
 
 	@Test
 	void guardaYCierra() throws Exception {
-		File viejo = new File(dir, "viejo.png");
-		imagen(viejo);
+		// un fichero del usuario que el árbol no usa
+		File notas = new File(dir, "notas.txt");
+		Files.writeString(notas.toPath(), "notas");
 		imagen(new File(dir, "foto.png"));
 		abre(ARBOL.replace("descripcion=\"Bebidas\" imagen=\"\"", "descripcion=\"Bebidas\" imagen=\"foto.png\""));
 		selecciona(en(0));
@@ -362,7 +381,7 @@ class VentanaTest extends Fx {
 		assertTrue(xml.contains("<nodo codigo=\"0\" descripcion=\"Categoría 0\""));
 		assertTrue(xml.contains("imagen=\"foto.png\""));
 		assertTrue(new File(dir, "foto.png").exists());
-		assertFalse(viejo.exists());
+		assertTrue(notas.exists());
 	}
 
 	@Test
