@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -234,6 +235,19 @@ class VentanaTest extends Fx {
 		assertEquals(128, guardada.getHeight());
 		assertEquals(0xFFFFFFFF, guardada.getRGB(0, 0));
 		assertEquals(0xFFFFFFFF, guardada.getRGB(127, 127));
+
+		// con paleta de dos colores, rojo y azul, 200x300, con el centro azul
+		BufferedImage paleta = new BufferedImage(200, 300, BufferedImage.TYPE_BYTE_BINARY,
+				new IndexColorModel(1, 2, new byte[] { -1, 0 }, new byte[] { 0, 0 }, new byte[] { 0, -1 }));
+		for (int x = 0; x < 200; x++) {
+			for (int y = 50; y < 250; y++) {
+				paleta.setRGB(x, y, 0xFF0000FF);
+			}
+		}
+		File conPaleta = new File(dir, "elegida/paleta.png");
+		ImageIO.write(paleta, "png", conPaleta);
+		guardaImagen.invoke(new ConfiguradorDeArbolFX(), conPaleta, dir.getPath());
+		assertEquals(0xFF0000FF, ImageIO.read(new File(dir, "paleta.png")).getRGB(64, 64));
 	}
 
 	@Test
