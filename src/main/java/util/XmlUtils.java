@@ -195,8 +195,8 @@ public class XmlUtils {
 				// same way before the search. For example, "a&b.png" is looked for as
 				// "a&amp;b.png". The match is on a substring of the whole XML text, so a file is
 				// kept if its name appears anywhere in it, even inside a longer name.
-				if (anterior.contains(StringEscapeUtils.escapeXml10(nombreFichero))
-						&& !domDocumentToString.contains(StringEscapeUtils.escapeXml10(nombreFichero))) {
+				String nombreEscapado = StringEscapeUtils.escapeXml10(nombreFichero);
+				if (anterior.contains(nombreEscapado) && !domDocumentToString.contains(nombreEscapado)) {
 					listOfFiles[i].delete();
 				}
 			}
