@@ -208,9 +208,9 @@ public class ConfiguradorDeArbolFX implements Initializable {
 	private MenuItem importar;
 	private boolean isCortar = false;
 
-	final KeyCombination keyCombinationShiftC = new KeyCodeCombination(KeyCode.C, KeyCombination.SHORTCUT_ANY);
-	final KeyCombination keyCombinationShiftV = new KeyCodeCombination(KeyCode.V, KeyCombination.SHORTCUT_ANY);
-	final KeyCombination keyCombinationShiftX = new KeyCodeCombination(KeyCode.X, KeyCombination.SHORTCUT_ANY);
+	final KeyCombination keyCombinationCtrlC = new KeyCodeCombination(KeyCode.C, KeyCombination.SHORTCUT_ANY);
+	final KeyCombination keyCombinationCtrlV = new KeyCodeCombination(KeyCode.V, KeyCombination.SHORTCUT_ANY);
+	final KeyCombination keyCombinationCtrlX = new KeyCodeCombination(KeyCode.X, KeyCombination.SHORTCUT_ANY);
 	final KeyCombination keyCombinationCtrlE = new KeyCodeCombination(KeyCode.E, KeyCombination.CONTROL_ANY);
 	final KeyCombination keyCombinationCtrlI = new KeyCodeCombination(KeyCode.I, KeyCombination.CONTROL_ANY);
 
@@ -229,12 +229,12 @@ public class ConfiguradorDeArbolFX implements Initializable {
 
 	@FXML
 	void arbolKeyPressed(KeyEvent event) {
-		if (keyCombinationShiftC.match(event))
+		if (keyCombinationCtrlC.match(event))
 			copiar();
 		// el atajo pega solo cuando el menú lo permite: tras copiar o cortar, una vez
-		if (keyCombinationShiftV.match(event) && !pegar.isDisable())
+		if (keyCombinationCtrlV.match(event) && !pegar.isDisable())
 			pegar();
-		if (keyCombinationShiftX.match(event))
+		if (keyCombinationCtrlX.match(event))
 			cortar();
 		if (keyCombinationCtrlI.match(event))
 			importar();
