@@ -486,10 +486,10 @@ public class ConfiguradorDeArbolFX implements Initializable {
 
 	private void guardaImagen(File selectedFile, String dirDeTrabajo) throws IOException {
 		BufferedImage originalImage = ImageIO.read(new File(selectedFile.getAbsolutePath()));
-		// Type 0 is BufferedImage.TYPE_CUSTOM. It cannot be used to create a new image, so ARGB is
+		// TYPE_CUSTOM cannot be used to create a new image, so ARGB is
 		// used instead. A new image of an indexed type (a GIF or a PNG with a palette) would not
 		// have the source's palette, so it gets ARGB too.
-		int type = originalImage.getType() == 0 || originalImage.getColorModel() instanceof IndexColorModel
+		int type = originalImage.getType() == BufferedImage.TYPE_CUSTOM || originalImage.getColorModel() instanceof IndexColorModel
 				? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
 		BufferedImage resizeImageJpg = resizeImage(originalImage, type);
 		// The copy keeps the source's name and extension in the working directory, so it

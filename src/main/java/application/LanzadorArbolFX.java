@@ -17,7 +17,7 @@ public class LanzadorArbolFX {
 
 	public static void arrancaArbol(Optional<SessionWebServicesDatisa> sesion) throws IOException, IllegalArgumentException {
 		ConfiguradorDeArbolFX.setSession(sesion);
-		VBox root = (VBox) FXMLLoader.load(LanzadorArbolFX.class.getResource("/pantallas/arbol.fxml"));
+		VBox root = FXMLLoader.load(LanzadorArbolFX.class.getResource("/pantallas/arbol.fxml"));
 	    Scene scene = new Scene(root, 800, 550);
 	    Stage primaryStage = new Stage();
 	    primaryStage.setTitle("Árbol de navegación");
@@ -35,7 +35,7 @@ public class LanzadorArbolFX {
 	public static void selectorElementos() throws IOException, IllegalArgumentException {
 		try {
 			VBox root;
-			root = (VBox) FXMLLoader.load(LanzadorArbolFX.class.getResource("/pantallas/selectorPlatos.fxml"));
+			root = FXMLLoader.load(LanzadorArbolFX.class.getResource("/pantallas/selectorPlatos.fxml"));
 		    Scene scene = new Scene(root);
 		    Stage primaryStage = new Stage();
 		    primaryStage.setTitle("Artículos");

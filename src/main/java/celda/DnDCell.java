@@ -42,7 +42,7 @@ public class DnDCell extends TreeCell<RandomDynamicTreeNodeModel> {
 			@Override
 			public void handle(MouseEvent event) {
 				DnDCell dnd = (DnDCell) (event.getSource());
-				item = (RandomDynamicTreeNodeModel) dnd.getItem();
+				item = dnd.getItem();
 				System.out.println(dnd.getTreeItem());
 				if (item != null && getTreeItem().getParent() != null) {
 					Dragboard dragBoard = startDragAndDrop(TransferMode.ANY);
@@ -61,7 +61,7 @@ public class DnDCell extends TreeCell<RandomDynamicTreeNodeModel> {
 			@Override
 			public void handle(DragEvent dragEvent) {
 				DnDCell dnd = (DnDCell) (dragEvent.getSource());
-				item = (RandomDynamicTreeNodeModel) dnd.getItem();
+				item = dnd.getItem();
 				System.out.println("Drag done on " + item);
 				dragEvent.consume();
 			}
@@ -71,7 +71,7 @@ public class DnDCell extends TreeCell<RandomDynamicTreeNodeModel> {
 			@Override
 			public void handle(DragEvent dragEvent) {
 				DnDCell dnd = (DnDCell) (dragEvent.getSource());
-				item = (RandomDynamicTreeNodeModel) dnd.getItem();
+				item = dnd.getItem();
 				// una celda vacía no tiene elemento sobre el que soltar
 				if (item != null && dragEvent.getDragboard().hasString()) {
 					String valueToMove = dragEvent.getDragboard().getString();
@@ -112,7 +112,7 @@ public class DnDCell extends TreeCell<RandomDynamicTreeNodeModel> {
 			public void handle(DragEvent dragEvent) {
 				System.out.println("Valor de arbol getTreeItem() " + getTreeItem().getValue().getName());
 				DnDCell dnd = (DnDCell) (dragEvent.getSource());
-				item = (RandomDynamicTreeNodeModel) dnd.getItem();
+				item = dnd.getItem();
 				System.out.println(item.getName() );
 				String valueToMove = dragEvent.getDragboard().getString();
 				TreeItem<RandomDynamicTreeNodeModel> elemAMover = TreeUtils.obtenerElementoPorUUID(getTreeView(), valueToMove);

@@ -23,7 +23,6 @@ import tipos.RandomDynamicTreeNodeModel;
 
 import utils.Ruta;
 
-import webServices.SessionWebServicesDatisa;
 import webServices.WebServices;
 
 /**
@@ -81,7 +80,7 @@ public class TreeUtils {
 				// On a cache miss the attachment is requested with type "4".
 				// ConfiguradorDeArbolFX.getSession() must hold a value, since it is read with
 				// get().
-				Optional<GetadjuntoXML> imagen=WebServices.obtenerImagenDeEntidadMaestro(elemento.getValue().getCodigo(), "4", (SessionWebServicesDatisa) ConfiguradorDeArbolFX.getSession().get());
+				Optional<GetadjuntoXML> imagen=WebServices.obtenerImagenDeEntidadMaestro(elemento.getValue().getCodigo(), "4", ConfiguradorDeArbolFX.getSession().get());
 
 				// The fichero, its content and its name must all be present and non-empty.
 				// Otherwise nothing is cached, so the next call asks the service again.
