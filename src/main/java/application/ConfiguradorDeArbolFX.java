@@ -735,7 +735,6 @@ public class ConfiguradorDeArbolFX implements Initializable {
 
 	@FXML
 	private void pegar() {
-		boolean cortar = true;
 		TreeItem<RandomDynamicTreeNodeModel> elementoSeleccionado = treeView.getSelectionModel().getSelectedItem();
 		// Paste is only allowed into a category (esNodo true). Articles cannot have children.
 		if (elementoSeleccionado.getValue().esNodo() == false) {
@@ -758,9 +757,8 @@ public class ConfiguradorDeArbolFX implements Initializable {
 				}
 			});
 
-			// The originals are removed only after their copies have been added. The local flag is
-			// always true, so isCortar alone decides whether this runs.
-			if (isCortar && cortar) {
+			// The originals are removed only after their copies have been added.
+			if (isCortar) {
 				elementosBorrar.forEach(elementoBorrar -> {
 					TreeUtils.buscaYElimina(treeView, elementoBorrar);
 				});

@@ -81,12 +81,10 @@ public class DnDCell extends TreeCell<RandomDynamicTreeNodeModel> {
 						return;
 					// comprueba si son de la misma categoría y en ese caso los ordena
 					String valorDestino = item.getName();
-					String[] esNodoContentValue = item.toString().split("esNodo=");
-					boolean esNodo = Boolean.parseBoolean(esNodoContentValue[1].split(",")[0]);
 
 					boolean moverMismaCategoria = false;
 
-					if (esNodo) {
+					if (item.esNodo()) {
 						moverMismaCategoria = true;
 					} else {
 						for (TreeItem<RandomDynamicTreeNodeModel> child : elemAMover.getParent().getChildren()) {	

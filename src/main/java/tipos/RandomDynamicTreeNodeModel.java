@@ -77,10 +77,6 @@ public class RandomDynamicTreeNodeModel {
 		this.uniqueID = uniqueID;
 	}
 
-	/**
-	 * DnDCell lee esNodo partiendo este texto por "esNodo=" hasta la coma siguiente, así que va
-	 * seguido de una coma.
-	 */
 	@Override
 	public String toString() {
 		return "RandomDynamicTreeNodeModel [name=" + name + ", esNodo=" + esNodo + ", codigo=" + codigo + ", imagen="

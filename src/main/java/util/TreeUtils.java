@@ -327,10 +327,7 @@ public class TreeUtils {
 	 * @return El elemento encontrado
 	 */
 	public static TreeItem<RandomDynamicTreeNodeModel> obtenerElementoPorUUID(TreeView<RandomDynamicTreeNodeModel> arbol, String UUID) {
-		TreeItem<RandomDynamicTreeNodeModel> resultado=null;
-		TreeItem<RandomDynamicTreeNodeModel> root=arbol.getRoot();
-		resultado=buscarPorUUID(UUID, root);
-		return resultado;
+		return buscarPorUUID(UUID, arbol.getRoot());
 	}
 	
 	/**
