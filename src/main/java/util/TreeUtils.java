@@ -31,14 +31,14 @@ import webServices.WebServices;
  */
 public class TreeUtils {
 	
-	private static final String ARBOL_NAVEGACION="Datos";
+	private static final String DATOS="Datos";
 	private static final String CACHE_IMAGENES="cacheImagenes";
 	
 	/**
 	 * Built once when the class loads: the home folder, then Ruta.obtenerRuta(), then Datos and
 	 * cacheImagenes. The trailing separator lets a code be appended directly.
 	 */
-	private static String rutaCacheImagenes=System.getProperty("user.home")+File.separator+Ruta.obtenerRuta()+File.separator+ARBOL_NAVEGACION+File.separator+CACHE_IMAGENES+File.separator;	
+	private static String rutaCacheImagenes=System.getProperty("user.home")+File.separator+Ruta.obtenerRuta()+File.separator+DATOS+File.separator+CACHE_IMAGENES+File.separator;	
 	/**
 	 * Añade una imagen al item a partir de un fichero imagen
 	 * 
@@ -166,10 +166,10 @@ public class TreeUtils {
 		// A stored image path is loaded straight from disk. Without one, the cache or the web
 		// service is used.
 		if(dirImagen!=null && !dirImagen.isEmpty()) {
-			File ultimoDir = new File(dirImagen);
+			File ficheroImagen = new File(dirImagen);
 			Image img=null;
 			try {
-				img = new Image(ultimoDir.toURI().toURL().toString());
+				img = new Image(ficheroImagen.toURI().toURL().toString());
 				ImageView imgView = new ImageView(img);
 				imgView.setFitHeight(16);
 				imgView.setFitWidth(16);
@@ -210,15 +210,15 @@ public class TreeUtils {
 			ruta=rutaDeDatos+File.separator;
 		}
 		if(dirImagen!=null && !dirImagen.isEmpty()) {
-			File ultimoDir = new File(ruta+dirImagen);
+			File ficheroImagen = new File(ruta+dirImagen);
 			try {
-				System.out.println(ultimoDir.toURI().toURL());
+				System.out.println(ficheroImagen.toURI().toURL());
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 			}
 			Image img=null;
 			try {
-				img = new Image(ultimoDir.toURI().toURL().toString());
+				img = new Image(ficheroImagen.toURI().toURL().toString());
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
