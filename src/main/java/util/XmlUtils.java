@@ -214,7 +214,7 @@ public class XmlUtils {
 	 * @param rutaDeImagenes ruta donde se almacenan las imágenes
 	 * @throws IOException si hay algún error copiando la imagen
 	 */
-	private static void generalNodoOhijos(Document doc, Element elementoPadre,
+	private static void generaNodoOHijos(Document doc, Element elementoPadre,
 			TreeItem<RandomDynamicTreeNodeModel> hijo, String rutaDeImagenes) throws IOException {
 		if (hijo.getValue().esNodo()) {
 			// es un nodo
@@ -231,7 +231,7 @@ public class XmlUtils {
 
 			ObservableList<TreeItem<RandomDynamicTreeNodeModel>> hijos = hijo.getChildren();
 			for (TreeItem<RandomDynamicTreeNodeModel> hijoN : hijos) {
-				generalNodoOhijos(doc, nodo, hijoN, rutaDeImagenes);
+				generaNodoOHijos(doc, nodo, hijoN, rutaDeImagenes);
 			}
 
 			// The element is attached only after all its children have been generated. Children
@@ -309,13 +309,13 @@ public class XmlUtils {
 
 		for (TreeItem<RandomDynamicTreeNodeModel> hijo : hijos) {
 			// Images are copied into the folder that contains the XML file.
-			generalNodoOhijos(doc, rootElement, hijo, new File(Path).getParent());
+			generaNodoOHijos(doc, rootElement, hijo, new File(Path).getParent());
 		}
 
 		LogDatisa.getLoggerAplicacion().info("Document creado: " + DomDocumentToString(doc));
 
 		System.out.println(DomDocumentToString(doc));
-		// This runs after generalNodoOhijos has copied every referenced image into the folder, so
+		// This runs after generaNodoOHijos has copied every referenced image into the folder, so
 		// those copies survive. It works on the in-memory document, before grabarXML writes it.
 		eliminaFicherosDeImagenesQueNoSeUsenEnElXML(DomDocumentToString(doc), Path);
 
@@ -368,7 +368,7 @@ public class XmlUtils {
 		rootElement.setAttribute("imagen", FilenameUtils.getName(raiz.getValue().getImagen()));
 
 		String rutaDeImagenes = new File(Path).getParent();
-		// The top item's image is copied here because generalNodoOhijos copies only the images of
+		// The top item's image is copied here because generaNodoOHijos copies only the images of
 		// the children.
 		copiaImagen(raiz.getValue().getImagen(), rutaDeImagenes);
 
@@ -377,7 +377,7 @@ public class XmlUtils {
 		ObservableList<TreeItem<RandomDynamicTreeNodeModel>> hijos = raiz.getChildren();
 
 		for (TreeItem<RandomDynamicTreeNodeModel> hijo : hijos) {
-			generalNodoOhijos(doc, rootElement, hijo, rutaDeImagenes);
+			generaNodoOHijos(doc, rootElement, hijo, rutaDeImagenes);
 		}
 		if (!grabarXML(Path, doc)) {
 			throw new IOException("Error grabando el XML " + Path);
@@ -408,14 +408,14 @@ public class XmlUtils {
 	}
 
 	/**
-	 * Inicia el árbol(treeView2) a partir del fichero XML almacenado en arbolXml
+	 * Inicia el árbol(arbol) a partir del fichero XML almacenado en arbolXml
 	 * 
-	 * @param treeView2 árbol donde se almacena el contenido
+	 * @param arbol árbol donde se almacena el contenido
 	 * @param arbolXml   ruta donde se encuentra el fichero XML
 	 * @return siempre 0
 	 * @throws IllegalArgumentException si el fichero no se puede leer
 	 */
-	public static int insertarNodosAarbol(TreeView<RandomDynamicTreeNodeModel> treeView2, String arbolXml) {
+	public static int insertarNodosAarbol(TreeView<RandomDynamicTreeNodeModel> arbol, String arbolXml) {
 		Document doc = null;
 
 		try {
@@ -452,7 +452,7 @@ public class XmlUtils {
 			TreeItem<RandomDynamicTreeNodeModel> rootItem = creaTreeItem(root);
 			// The root is set before its children are added. If a later step fails, the load fails
 			// too, so the part built up to that point is never used.
-			treeView2.setRoot(rootItem);// pone el nombre del nodo raiz
+			arbol.setRoot(rootItem);// pone el nombre del nodo raiz
 
 			NodeList nList = doc.getChildNodes();
 
