@@ -491,10 +491,10 @@ public class ConfiguradorDeArbolFX implements Initializable {
 		// have the source's palette, so it gets ARGB too.
 		int type = originalImage.getType() == BufferedImage.TYPE_CUSTOM || originalImage.getColorModel() instanceof IndexColorModel
 				? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
-		BufferedImage resizeImageJpg = resizeImage(originalImage, type);
+		BufferedImage imagenEscalada = resizeImage(originalImage, type);
 		// The copy keeps the source's name and extension in the working directory, so it
 		// overwrites any file there with the same name.
-		ImageIO.write(resizeImageJpg, FilenameUtils.getExtension(selectedFile.getName()),
+		ImageIO.write(imagenEscalada, FilenameUtils.getExtension(selectedFile.getName()),
 				new File(dirDeTrabajo + File.separator + selectedFile.getName()));
 	}
 
@@ -652,13 +652,13 @@ public class ConfiguradorDeArbolFX implements Initializable {
 		result.forEach(e -> {
 			RandomDynamicTreeNodeModel aux = new RandomDynamicTreeNodeModel(e.getCodigo(), e.getDescripcion(), false,
 					e.getImagen());
-			TreeItem<RandomDynamicTreeNodeModel> elemento1 = new TreeItem<>(aux);
+			TreeItem<RandomDynamicTreeNodeModel> elemento = new TreeItem<>(aux);
 			// si no existe
 			if (!TreeUtils.existeHijoIgualConCodigo(treeView.getSelectionModel().getSelectedItem(),
-					elemento1.getValue().getCodigo())) {
+					elemento.getValue().getCodigo())) {
 				// si ya esta configurado
-				TreeUtils.aniadeImagenSiTieneYaConfigurada(elemento1);
-				treeView.getSelectionModel().getSelectedItem().getChildren().add(elemento1);
+				TreeUtils.aniadeImagenSiTieneYaConfigurada(elemento);
+				treeView.getSelectionModel().getSelectedItem().getChildren().add(elemento);
 			}
 		});
 		if (!result.isEmpty()) {

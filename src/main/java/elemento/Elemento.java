@@ -47,10 +47,7 @@ public class Elemento {
 		return descripcion.get();
 	}
 
-	/**
-	 * Despite its name, this returns the imagen property, not the descripcion one.
-	 */
-	public final StringProperty getDescripcionImagen() {
+	public final StringProperty getImagenProperty() {
 		return imagen;
 	}
 
