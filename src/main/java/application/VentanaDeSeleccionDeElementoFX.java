@@ -119,7 +119,7 @@ public class VentanaDeSeleccionDeElementoFX implements Initializable {
 	}
 
 	@FXML
-    void doubleClickTree(MouseEvent mouseEvent) {
+    void doubleClickTabla(MouseEvent mouseEvent) {
 		if (mouseEvent.getButton().equals(MouseButton.PRIMARY) && mouseEvent.getClickCount() == 2) {
 			checkElementSeleccionado();
 		}
@@ -142,7 +142,7 @@ public class VentanaDeSeleccionDeElementoFX implements Initializable {
 	}
 	
 	@FXML
-    void enterEnTree(KeyEvent event) {
+    void enterEnTabla(KeyEvent event) {
 		if (event.getCode().equals(KeyCode.ENTER)) {
 			checkElementSeleccionado();
 		}
