@@ -486,9 +486,9 @@ public class ConfiguradorDeArbolFX implements Initializable {
 
 	private void guardaImagen(File selectedFile, String dirDeTrabajo) throws IOException {
 		BufferedImage originalImage = ImageIO.read(new File(selectedFile.getAbsolutePath()));
-		// TYPE_CUSTOM cannot be used to create a new image, so ARGB is
-		// used instead. A new image of an indexed type (a GIF or a PNG with a palette) would not
-		// have the source's palette, so it gets ARGB too.
+		// TYPE_CUSTOM cannot be used to create a new image, so ARGB is used instead. A new image
+		// of an indexed type (a GIF or a PNG with a palette) would not have the source's palette,
+		// so it gets ARGB too.
 		int type = originalImage.getType() == BufferedImage.TYPE_CUSTOM || originalImage.getColorModel() instanceof IndexColorModel
 				? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
 		BufferedImage imagenEscalada = resizeImage(originalImage, type);
